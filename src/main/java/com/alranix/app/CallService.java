@@ -61,8 +61,8 @@ public class CallService extends Service {
     public static void showIncoming(Context ctx) {
         Intent i = new Intent(ctx, CallService.class).setAction(ACTION_SHOW);
         // On API 26+, starting from the background throws IllegalStateException, so the fallback
-        // is a foreground start. ACTION_SHOW then calls startForeground right after its
-        // suppression check.
+        // is a foreground start. ACTION_SHOW then calls startForeground, also when its
+        // suppression check drops the call.
         try {
             ctx.getApplicationContext().startService(i);
         } catch (IllegalStateException ex) {
@@ -189,6 +189,13 @@ public class CallService extends Service {
             long since = SystemClock.elapsedRealtime() - sLastEndAt;
             if (since >= 0 && since < SUPPRESS_WINDOW_MS) {
                 Log.i("CallService", "SHOW suppressed: last END " + since + " ms ago");
+                ensureChannel();
+                startForeground(NOTIF_ID, buildPlaceholder());
+                try {
+                    ApiCompat.stopForeground(this, STOP_FOREGROUND_REMOVE);
+                } catch (Throwable ignored) {
+                }
+                isForeground = false;
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -287,6 +294,8 @@ public class CallService extends Service {
     }
 
     private void startRinging() {
+        // A second SHOW replaces the ringtone that is still playing.
+        stopRinging();
         try {
             // Plays R.raw.ring on a loop until stopRinging. Any failure is logged and the call
             // proceeds silently.
@@ -348,6 +357,8 @@ public class CallService extends Service {
     }
 
     private void acquireLocks() {
+        // A second ONGOING_START frees the locks that it held before.
+        releaseLocks();
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running with the screen off. Without reference

@@ -54,6 +54,10 @@ public class CallServiceTest {
     /** Plays the system's part for the intent that the last static helper started. */
     private CallService deliver() {
         Intent next = shadowOf(app).getNextStartedService();
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            controller = null;
+        }
         controller = controller == null
                 ? Robolectric.buildService(CallService.class, next).create().startCommand(0, 1)
                 : controller.withIntent(next).startCommand(0, 2);
@@ -77,6 +81,12 @@ public class CallServiceTest {
         assertTrue(ring().isPlaying());
         assertTrue(ring().isLooping());
         assertNotNull(shadowOf(am).getLastAudioFocusRequest());
+
+        MediaPlayer first = ring();
+        CallService.showIncoming(app);
+        deliver();
+        assertFalse(shadowOf(first).isReallyPlaying());
+        assertTrue(ring().isPlaying());
     }
 
     @Test
@@ -104,8 +114,11 @@ public class CallServiceTest {
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
         CallService.showIncoming(app);
-        deliver();
+        service = deliver();
         assertNull(shadowOf(nm).getNotification(42));
+        // A foreground start must reach startForeground even when the SHOW is dropped.
+        assertEquals(42, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         CallService.showIncoming(app);
