@@ -17,11 +17,6 @@ public final class ApiCompat {
         return new AudioFocusRequest.Builder(focus);
     }
 
-    /**
-     * Does nothing.
-     */
-    public static void noOp() {}
-
     // -------- Wrappers for APIs guarded by SDK version --------
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static void stopForeground(CallService service, int flags) { service.stopForeground(flags); }

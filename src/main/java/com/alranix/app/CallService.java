@@ -303,7 +303,6 @@ public class CallService extends Service {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiCompat.noOp();
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
