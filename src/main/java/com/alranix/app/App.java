@@ -37,7 +37,7 @@ public class App extends Application {
 
             // Звонки
             NotificationChannel ch = ApiCompat.newNotificationChannel(
-                    "incoming_calls2",
+                    CallService.CHANNEL_ID,
                     "Звонки",
                     NotificationManager.IMPORTANCE_HIGH
             );
@@ -46,7 +46,7 @@ public class App extends Application {
 
             // Фоновая работа
             NotificationChannel ka = ApiCompat.newNotificationChannel(
-                    "keepalive",
+                    KeepAliveService.CHANNEL_ID,
                     "Фоновая работа",
                     NotificationManager.IMPORTANCE_LOW
             );

@@ -50,9 +50,9 @@ public final class CallNotifications {
         }
 
         // Канал для текущего звонка (без звука, бейдж выкл)
-        if (nm.getNotificationChannel("calls_ongoing") == null) {
+        if (nm.getNotificationChannel(CH_ONGOING) == null) {
             NotificationChannel ong = ApiCompat.newNotificationChannel(
-                    "calls_ongoing",
+                    CH_ONGOING,
                     "Текущий звонок",
                     NotificationManager.IMPORTANCE_LOW
             );
